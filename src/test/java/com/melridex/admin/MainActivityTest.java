@@ -110,7 +110,6 @@ public class MainActivityTest {
     private void auth(String method, String... args) throws Exception {
         Object bridge = shadowOf(webView).getJavascriptInterface("POMNativeAuth");
         Method call = bridge.getClass().getMethod(method, args.length == 0 ? new Class<?>[0] : new Class<?>[] {String.class, String.class});
-        call.setAccessible(true);
         call.invoke(bridge, (Object[]) args);
     }
 
