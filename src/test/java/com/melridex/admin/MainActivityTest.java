@@ -95,6 +95,7 @@ public class MainActivityTest {
         assertTrue(page.data.contains("<h1>Page unavailable</h1>"));
         assertTrue(page.data.contains("Reason: net::ERR_NAME_NOT_RESOLVED\nURL: https://app.portal.example/list?q=&lt;b&gt;"));
         assertTrue(page.data.contains("location.href='https://app.portal.example/index'\">&#9675; HOME"));
+        assertTrue(page.data.contains("location.href=&quot;https:\\/\\/app.portal.example\\/list?q=&lt;b&gt;&quot;\">&#9633; RETRY"));
 
         client.onReceivedHttpError(webView, request("about:blank", true), response(404));
         page = shadowOf(webView).getLastLoadDataWithBaseURL();
