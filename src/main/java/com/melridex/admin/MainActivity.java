@@ -185,7 +185,7 @@ public class MainActivity extends BridgeActivity {
             "<code>Reason: " + safeReason + "\nURL: " + safeFailedUrl + "</code>" +
             "<div class=\"actions\">" +
             "<button onclick=\"history.length>1?history.back():location.href='" + safeHomeUrl + "'\">&#9651; BACK</button>" +
-            "<button onclick=\"location.href=" + sanitizeForHtml(JSONObject.quote(failedUrl == null ? "" : failedUrl)) + "\">&#9633; RETRY</button>" +
+            "<button onclick=\"location.href=" + sanitizeForHtml(JSONObject.quote(failedUrl)) + "\">&#9633; RETRY</button>" +
             "<button onclick=\"location.href='" + safeHomeUrl + "'\">&#9675; HOME</button>" +
             "</div></div></body></html>";
 
